@@ -1,0 +1,34 @@
+package com.jalravan.felicitas
+
+import kotlin.math.sign
+
+/**
+ * La fase lunare di oggi. Nessuna chiamata esterna: calcolo contro un
+ * novilunio noto e il mese sinodico medio. Precisione rozza, ma basta.
+ */
+object Luna {
+
+    /** Il novilunio di riferimento: 6 gennaio 2000, 18:14 UTC. */
+    private const val RIFERIMENTO_MS = 947_182_440_000L
+    /** Il mese sinodico medio, in giorni. */
+    private const val MESE_SINODICO_G = 29.530588853
+
+    fun oggi(): String {
+        val giorni = ((System.currentTimeMillis() - RIFERIMENTO_MS) / 86_400_000.0) % MESE_SINODICO_G
+        // % keeps the dividend's sign, so dates before the reference give a negative age. An age
+        // of -3 becomes 26.53.
+        val eta = if (giorni != 0.0 && sign(giorni) != sign(MESE_SINODICO_G)) giorni + MESE_SINODICO_G else giorni
+
+        // These are eight equal slices of about 3.69 days. An age of 15 gives 4.06, so slice 4.
+        return when (((eta / MESE_SINODICO_G * 8).toInt()).coerceIn(0, 7)) {
+            0 -> "🌑 luna nuova"
+            1 -> "🌒 luna crescente"
+            2 -> "🌓 primo quarto"
+            3 -> "🌔 gibbosa crescente"
+            4 -> "🌕 luna piena"
+            5 -> "🌖 gibbosa calante"
+            6 -> "🌗 ultimo quarto"
+            else -> "🌘 luna calante"
+        }
+    }
+}
