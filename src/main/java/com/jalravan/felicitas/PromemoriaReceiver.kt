@@ -13,6 +13,8 @@ import android.content.Intent
  */
 class PromemoriaReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
+        // Al riavvio del telefono le sveglie sono perse: si riaccendono quelle ancora future.
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED) { Promemoria.riprogrammaTutti(ctx); return }
         // Without both extras nothing is shown, and the stored entry is not removed.
         val id = intent.getStringExtra("id") ?: return
         val titolo = intent.getStringExtra("titolo") ?: return
