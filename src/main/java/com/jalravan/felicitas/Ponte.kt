@@ -67,6 +67,11 @@ class Ponte(private val attivita: MainActivity) {
         Connessione.ferma(attivita)
     }
 
+    /** L'avviso di un'orma: chi scrive, il testo e quanti messaggi porta. */
+    @JavascriptInterface fun avviso(ormaId: String, orma: String, chi: String, testo: String, quanti: Int) {
+        Avvisi.mostra(attivita, ormaId, orma, chi, testo, quanti)
+    }
+
     /** Gli avvisi letti fino a questa orma. */
     @JavascriptInterface fun letti(ormaId: String) {
         Avvisi.letti(attivita, ormaId)
