@@ -1,11 +1,14 @@
 package com.jalravan.felicitas
 
+import android.provider.CalendarContract
 import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
+import stubs.CalendarioTelefono
 
 /**
  * L'avvio dell'app come dal launcher, sotto Robolectric: fa la parte del
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 @RunWith(RobolectricTestRunner::class)
 class Avvio {
     @Test fun avvia() {
+        Robolectric.setupContentProvider(CalendarioTelefono::class.java, CalendarContract.AUTHORITY)
         val a = apri().get()
         shadowOf(a.mainLooper).idle()
         println("pagina: ${a.url}")

@@ -51,17 +51,6 @@ class PaginaTest {
         override fun grant(resources: Array<String>) { data = resources }
         override fun deny() { negata = true }
     }
-    /** La risposta del telefono all'ultima richiesta di permessi, dalla sua schermata. */
-    private fun rispondi(a: MainActivity, vararg si: Boolean) {
-        val r = shadowOf(a).lastRequestedPermission
-        val schermata = shadowOf(a).nextStartedActivityForResult.intent
-        r.requestedPermissions.filterIndexed { i, _ -> si[i] }.forEach { shadowOf(app).grantPermissions(it) }
-        shadowOf(a).receiveResult(schermata, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                si.map { if (it) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray()))
-    }
-
     @Test fun iLinkApronoLaPaginaGiusta() {
         assertEquals(MainActivity.BASE + "index.html?c=ab%20cd%2F%C3%A8",
             apri(link("https://backend.example/invito?c=ab%20cd/è")).get().url)
