@@ -289,7 +289,8 @@ class Connessione : Service() {
     companion object {
         private const val DEPOSITO = "connessione"
         const val CANALE_FILO = "connessione"
-        private const val BASE = "https://progetto.example"
+        /** Il backend; l'impostazione felicitas.base lo punta altrove, per esempio a questa macchina. */
+        private val BASE get() = System.getProperty("felicitas.base") ?: "https://progetto.example"
         private const val CHIAVE = "YOUR_SUPABASE_PUBLISHABLE_KEY"
 
         /** Al segno: salvo la sessione e metto in ascolto il filo. */
