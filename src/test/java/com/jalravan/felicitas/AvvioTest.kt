@@ -10,6 +10,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,11 @@ class AvvioTest {
         assertEquals("2026.10.01c", a.ponte.versione())
         assertTrue(a.web.settings.userAgentString.endsWith(" FelicitasApp/2026.10.01c"))
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(Avvisi.CANALE))
+        // Il filo parte all'apertura solo se c'e' una sessione salvata.
+        assertNull(shadowOf(app).nextStartedService)
+        app.getSharedPreferences("connessione", 0).edit().putString("accesso", "a").putString("rinnovo", "r").commit()
+        apri()
+        assertEquals(Connessione::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     @Test fun ilRiquadroMostraOggiELaLunaEApreLApp() {

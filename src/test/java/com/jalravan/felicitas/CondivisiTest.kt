@@ -48,6 +48,7 @@ class CondivisiTest {
 
     /** La condivisione come la manda un'altra app; torna l'intent con cui si apre MainActivity. */
     private fun condividi(i: Intent): Intent {
+        assertEquals(CondividiActivity::class.java.name, app.packageManager.resolveActivity(i, 0)!!.activityInfo.name)
         val c = Robolectric.buildActivity(CondividiActivity::class.java, i).setup()
         assertTrue(c.get().isFinishing)
         return shadowOf(app).nextStartedActivity

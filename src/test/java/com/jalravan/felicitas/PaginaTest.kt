@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock
 @Config(instrumentedPackages = ["com.jalravan.felicitas"])
 class PaginaTest {
 
-    private fun link(u: String) = Intent(Intent.ACTION_VIEW, Uri.parse(u)).setPackage(app.packageName)
+    private fun link(u: String) = Intent(Intent.ACTION_VIEW, Uri.parse(u)).addCategory(Intent.CATEGORY_BROWSABLE)
     private fun richiesta(u: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(u)
         override fun isForMainFrame() = true
@@ -52,6 +52,8 @@ class PaginaTest {
         override fun deny() { negata = true }
     }
     @Test fun iLinkApronoLaPaginaGiusta() {
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link("https://backend.example/x"), 0)!!.activityInfo.name)
+        assertNull(app.packageManager.resolveActivity(link("https://altrove.example/x"), 0))
         assertEquals(MainActivity.BASE + "index.html?c=ab%20cd%2F%C3%A8",
             apri(link("https://backend.example/invito?c=ab%20cd/è")).get().url)
         assertEquals("https://portal.example/orma/7?x=1", apri(link("https://portal.example/orma/7?x=1")).get().url)
