@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.OpenableColumns
@@ -76,7 +77,7 @@ class PaginaTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
         c.restart().resume()
         assertEquals(View.VISIBLE, a.velo.visibility)
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt_ANNULLATO, "no")
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "annullato")
         shadowOf(a.mainLooper).idle()
         assertTrue(shadowOf(a).isTaskMovedToBack)
         assertEquals(View.VISIBLE, a.velo.visibility)
@@ -202,6 +203,4 @@ class PaginaTest {
         override fun getFilenameHint() = null
         override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
     }
-
-    private companion object { const val BiometricPrompt_ANNULLATO = 10 }
 }
