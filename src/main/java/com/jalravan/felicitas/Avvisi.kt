@@ -85,10 +85,11 @@ object Avvisi {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
-        // Lock-screen replacement: only icon and title, without count or actions.
+        // Lock-screen replacement: only icon and the app's name, without the message, count or
+        // actions.
         val schermo = Notification.Builder(ctx, CANALE)
             .setSmallIcon(R.drawable.ic_notifica)
-            .setContentTitle(testo)
+            .setContentTitle(ctx.getString(R.string.app_name))
             .build()
 
         // Re-posting with the same id updates this one notification. setOnlyAlertOnce keeps the

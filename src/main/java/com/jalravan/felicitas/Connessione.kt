@@ -39,6 +39,8 @@ class Connessione : Service() {
     private var attese = 0L
     private var battiti = 0
     private lateinit var mano: Handler
+    /** Il nuovo tentativo in attesa: uno solo alla volta. */
+    private val ritessi = Runnable { tessi() }
 
     /**
      * Timeout di lettura a zero, come serve a un WebSocket lungo; il ping
@@ -73,10 +75,10 @@ class Connessione : Service() {
     }
 
     override fun onDestroy() {
-        // 1000 is the normal-closure code. quitSafely then ends the handler thread, and delayed
-        // heartbeats and retries still pending are dropped.
-        filo?.close(1000, null)
-        filo = null
+        // 1000 is the normal-closure code. The close runs on the "filo" thread, after a tessi
+        // still in progress, so the socket it opens is closed too. quitSafely then ends the
+        // handler thread, and delayed heartbeats and retries still pending are dropped.
+        mano.post { filo?.close(1000, null); filo = null }
         mano.looper.quitSafely()
         super.onDestroy()
     }
@@ -188,9 +190,9 @@ class Connessione : Service() {
                 .put("topic", "phoenix").put("event", "heartbeat")
                 .put("payload", JSONObject()).put("ref", "$battiti").toString())
             // 120 beats of 25 seconds make 3000 seconds, so the token is sent again every 50
-            // minutes.
+            // minutes; it is renewed here if it would expire before the next check.
             if (battiti % 120 == 0) {
-                gettoneVivo()?.let { nuovo ->
+                gettoneVivo(3000 + 60)?.let { nuovo ->
                     ws.send(JSONObject()
                         .put("topic", "realtime:notifiche").put("event", "access_token")
                         .put("payload", JSONObject().put("access_token", nuovo))
@@ -202,18 +204,18 @@ class Connessione : Service() {
     }
 
     /**
-     * Il gettone che serve adesso: quello salvato se scade fra più di un
-     * minuto, altrimenti uno nuovo chiesto col rinnovo. Null se manca la
-     * sessione o il rinnovo non riesce.
+     * Il gettone che serve adesso: quello salvato se scade fra più di
+     * [margine] secondi (un minuto), altrimenti uno nuovo chiesto col rinnovo.
+     * Null se manca la sessione o il rinnovo non riesce.
      */
-    private fun gettoneVivo(): String? {
+    private fun gettoneVivo(margine: Long = 60): String? {
         val d = deposito()
         val acc = d.getString("accesso", null) ?: return null
         val scadenza = campo(acc, "exp").toLongOrNull() ?: 0L
         // exp and the clock are both in seconds. A missing or unreadable exp counts as 0, which
         // forces a refresh. With exp 1000 and now 950, the gap of 50 is not over 60, so the token
         // is refreshed.
-        if (scadenza - System.currentTimeMillis() / 1000 > 60) return acc
+        if (scadenza - System.currentTimeMillis() / 1000 > margine) return acc
         val rin = d.getString("rinnovo", null) ?: return null
         return try {
             http.newCall(Request.Builder()
@@ -279,11 +281,11 @@ class Connessione : Service() {
     private fun riprova() {
         // Attesa che raddoppia a ogni tentativo, da 5 secondi fino a 5 minuti.
         attese = if (attese == 0L) 5_000 else (attese * 2).coerceAtMost(300_000)
-        // This drops every pending task on the thread, including heartbeat loops and earlier
-        // retries, so only one tessi is waiting.
-        mano.removeCallbacksAndMessages(null)
+        // This drops an earlier retry still waiting, so only one tessi is waiting; notifications
+        // already queued still run, and the old heartbeat loop ends once tessi replaces filo.
+        mano.removeCallbacks(ritessi)
         // Successive waits are 5, 10, 20, 40, 80 and 160 seconds, then 300 seconds each time.
-        mano.postDelayed({ tessi() }, attese)
+        mano.postDelayed(ritessi, attese)
     }
 
     companion object {

@@ -19,8 +19,9 @@ object Luna {
         // of -3 becomes 26.53.
         val eta = if (giorni != 0.0 && sign(giorni) != sign(MESE_SINODICO_G)) giorni + MESE_SINODICO_G else giorni
 
-        // These are eight equal slices of about 3.69 days. An age of 15 gives 4.06, so slice 4.
-        return when (((eta / MESE_SINODICO_G * 8).toInt()).coerceIn(0, 7)) {
+        // These are eight equal slices of about 3.69 days, each centred on its phase. An age of
+        // 14.7 gives 3.98, plus half a slice, so slice 4; past 7.5 it is new moon again.
+        return when (((eta / MESE_SINODICO_G * 8 + 0.5).toInt()) % 8) {
             0 -> "🌑 luna nuova"
             1 -> "🌒 luna crescente"
             2 -> "🌓 primo quarto"

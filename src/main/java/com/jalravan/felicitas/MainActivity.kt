@@ -3,6 +3,7 @@ package com.jalravan.felicitas
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -130,10 +131,10 @@ class MainActivity : Activity() {
         // Una condivisione si segnala alla pagina (subito o appena pronta);
         // altrimenti un intent con un URL lo si carica.
         if (intent.getBooleanExtra("condiviso", false)) {
-            // Before the first onPageFinished the event is only marked, and it is dispatched
-            // there.
+            // While a page is still loading the event is only marked, and onPageFinished
+            // dispatches it.
             if (paginaPronta) segnalaCondiviso() else condivisoDaSegnalare = true
-        } else if (intent.data != null) web.loadUrl(destinazione(intent))
+        } else if (intent.data != null) { paginaPronta = false; web.loadUrl(destinazione(intent)) }
     }
 
     /**
@@ -193,6 +194,8 @@ class MainActivity : Activity() {
         val bio = getSystemService(BiometricManager::class.java)
         val stato = if (Build.VERSION.SDK_INT >= 30)
             bio.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        // API 29: canAuthenticate() guarda solo l'impronta, ma anche il PIN del telefono fa da cancello.
+        else if (getSystemService(KeyguardManager::class.java).isDeviceSecure) BiometricManager.BIOMETRIC_SUCCESS
         else bio.canAuthenticate()
         // With no usable biometric or screen lock, apri() runs and the gate stays open.
         if (stato != BiometricManager.BIOMETRIC_SUCCESS) { apri(); return }  // nessun cancello: la porta si apre
@@ -251,7 +254,8 @@ class MainActivity : Activity() {
         super.onStart()
         // Riapertura dopo lungo riposo: la pagina rinasce fresca.
         if (fermoDa > 0L && System.currentTimeMillis() - fermoDa > FRESCA_MS) {
-            web.url?.let { web.loadUrl(fresca(it)) }
+            // La pagina che se ne va non e' piu' pronta: una condivisione aspetta la nuova.
+            web.url?.let { paginaPronta = false; web.loadUrl(fresca(it)) }
         }
         if (!riconosciuto) {
             velo.visibility = View.VISIBLE     // nasconde la pagina finche' non e' chiaro chi entra

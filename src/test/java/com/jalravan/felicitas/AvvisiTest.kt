@@ -28,6 +28,7 @@ class AvvisiTest {
         val c = n("conv")!!
         assertEquals(Avvisi.CANALE to 2, c.channelId to c.number)
         assertEquals("Anna: ci sei?", c.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Felicitas Mundi", c.publicVersion.extras.getString(Notification.EXTRA_TITLE))   // schermo bloccato
         assertEquals(MainActivity::class.java.name, shadowOf(c.contentIntent).savedIntent.component!!.className)
 
         // Chiusa senza aprirla: il conteggio riparte.

@@ -75,6 +75,14 @@ class ConnessioneTest {
         assertNotEquals(rinnovo, s.getString("refresh_token"))
     }
 
+    @Test fun unGettoneCheScadrebbePrimaDelProssimoControlloSiRinnova() {
+        val p = apri().get().ponte
+        val accesso = backend.gettone("u1", 600)
+        accedi(p, accesso, backend.rinnovo("u1"))
+        attendi(25_000) { backend.battiti >= 120 }
+        attendi { JSONObject(p.sessione()).getString("access_token") != accesso }
+    }
+
     @Test fun senzaTestoLAvvisoSiFaDallOrmaODallaPersona() {
         backend.orme += JSONObject().put("id", "o1").put("titolo", "").put("contenuto", "  Salita al monte\naltro")
         backend.orme += JSONObject().put("id", "o2").put("titolo", "Veglia").put("contenuto", "")

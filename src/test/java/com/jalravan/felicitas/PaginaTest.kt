@@ -2,12 +2,14 @@ package com.jalravan.felicitas
 
 import android.Manifest
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.ClipData
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
+import android.os.Build
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.View
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.jalravan.felicitas"])
@@ -90,10 +93,20 @@ class PaginaTest {
         assertEquals(View.GONE, a.velo.visibility)
     }
 
+    @Test fun suAndroid10IlPinSenzaImprontaFaDaCancello() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val a = apri().get()
+        shadowOf(a.mainLooper).idle()
+        assertEquals(View.VISIBLE, a.velo.visibility)
+    }
+
     @Test fun dopoUnLungoRiposoLaPaginaRinasceFresca() {
         val c = apri()
         val a = c.get()
         a.web.loadUrl("https://pages.example/x.html?a=1&avvio=5&b=%20&a=2")
+        a.guida.onPageFinished(a.web, a.url)
         c.pause().stop()
         ShadowSystemClock.advanceBy(Duration.ofMinutes(16))
         val ora = ShadowSystem.currentTimeMillis()
@@ -104,6 +117,12 @@ class PaginaTest {
         assertEquals(listOf("1", "2"), u.getQueryParameters("a"))
         assertEquals(" ", u.getQueryParameter("b"))
         assertTrue(u.getQueryParameter("avvio")!!.toLong() >= ora)
+        // Una condivisione durante la ricarica aspetta la pagina nuova.
+        a.web.evaluateJavascript("", null)
+        c.newIntent(Intent(app, MainActivity::class.java).putExtra("condiviso", true))
+        assertEquals("", shadowOf(a.web).lastEvaluatedJavascript)
+        a.guida.onPageFinished(a.web, a.url)
+        assertTrue(shadowOf(a.web).lastEvaluatedJavascript.contains("felicitas-condiviso"))
     }
 
     @Test fun laNavigazioneRestaDentroOEsce() {
