@@ -205,7 +205,7 @@ class Connessione : Service() {
 
     /**
      * Il gettone che serve adesso: quello salvato se scade fra più di
-     * [margine] secondi (un minuto), altrimenti uno nuovo chiesto col rinnovo.
+     * [margine] secondi (di norma un minuto), altrimenti uno nuovo chiesto col rinnovo.
      * Null se manca la sessione o il rinnovo non riesce.
      */
     private fun gettoneVivo(margine: Long = 60): String? {
