@@ -55,8 +55,8 @@ class Connessione : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        val pergamena = HandlerThread("filo").apply { start() }
-        mano = Handler(pergamena.looper)
+        val lavorante = HandlerThread("filo").apply { start() }
+        mano = Handler(lavorante.looper)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

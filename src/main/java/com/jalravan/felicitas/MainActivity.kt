@@ -413,11 +413,11 @@ class MainActivity : Activity() {
      * concessa vi aggiunge lo scatto di una foto, scritta in un file nostro.
      */
     private fun apriScelta() {
-        val galanton = Intent(Intent.ACTION_GET_CONTENT).apply {
+        val sfoglia = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             type = "*/*"
         }
-        val scelta = Intent.createChooser(galanton, null)
+        val scelta = Intent.createChooser(sfoglia, null)
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             scattoUri = ScattiProvider.nuovoScatto(this)
             val scatto = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -470,11 +470,11 @@ class MainActivity : Activity() {
             }
             CH_NOTIFICHE -> { }    // il permesso c'e' o non c'e': nulla da fare
             CH_CALENDARIO -> {     // col permesso in tasca, il calendario si riconcilia all'istante
-                val dide = calendarioInAttesa
+                val voci = calendarioInAttesa
                 calendarioInAttesa = null
                 // Both calendar permissions are checked again. If either is refused, the waiting
                 // entries are dropped.
-                if (dide != null && calendarioConcesso()) scriviCalendario(dide)
+                if (voci != null && calendarioConcesso()) scriviCalendario(voci)
             }
             // The chooser opens either way, and apriScelta adds the camera only if CAMERA was
             // granted.

@@ -23,10 +23,10 @@ object Promemoria {
     private const val DEPOSITO = "promemoria"
 
     fun canale(ctx: Context) {
-        val gm = ctx.getSystemService(NotificationManager::class.java)
+        val nm = ctx.getSystemService(NotificationManager::class.java)
         // Any failure while removing the old channel is ignored, so the new one is still created.
-        try { gm.deleteNotificationChannel("promemoria") } catch (_: Exception) {}
-        gm.createNotificationChannel(
+        try { nm.deleteNotificationChannel("promemoria") } catch (_: Exception) {}
+        nm.createNotificationChannel(
             NotificationChannel(
                 CANALE, ctx.getString(R.string.canale_promemoria),
                 NotificationManager.IMPORTANCE_HIGH
