@@ -6,6 +6,7 @@
 package com.jalravan.felicitas
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -25,9 +26,9 @@ class CondividiActivity : Activity() {
         runCatching { raccogli() }.onFailure { Log.w("Felicitas", "condivisione non raccolta", it) }
 
         startActivity(
-            android.content.Intent(this, MainActivity::class.java)
+            Intent(this, MainActivity::class.java)
                 .putExtra("condiviso", true)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK),
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
         )
         // Finishing at once removes this activity, so Back does not return to it.
         finish()
@@ -35,38 +36,38 @@ class CondividiActivity : Activity() {
 
     private fun raccogli() {
         when (intent.action) {
-            android.content.Intent.ACTION_SEND -> {
+            Intent.ACTION_SEND -> {
                 if (Build.VERSION.SDK_INT >= 33) {
                     val u = intent.getParcelableExtra(
-                        android.content.Intent.EXTRA_STREAM, Uri::class.java,
+                        Intent.EXTRA_STREAM, Uri::class.java,
                     )
                     // A stream wins over text. Text is saved only when there is no EXTRA_STREAM,
                     // and EXTRA_SUBJECT may be null.
-                    if (u != null) Condivisi.salvaFlusso(this, u, intent.type) else intent.getStringExtra(android.content.Intent.EXTRA_TEXT)?.let {
-                        Condivisi.salvaTesto(this, it, intent.getStringExtra(android.content.Intent.EXTRA_SUBJECT))
+                    if (u != null) Condivisi.salvaFlusso(this, u, intent.type) else intent.getStringExtra(Intent.EXTRA_TEXT)?.let {
+                        Condivisi.salvaTesto(this, it, intent.getStringExtra(Intent.EXTRA_SUBJECT))
                     }
                     return
                 }
                 // Below API 33 the untyped getParcelableExtra is used.
-                val u = intent.getParcelableExtra<Uri>(android.content.Intent.EXTRA_STREAM)
+                val u = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                 if (u != null) {
                     Condivisi.salvaFlusso(this, u, intent.type)
                 } else {
-                    intent.getStringExtra(android.content.Intent.EXTRA_TEXT)?.let {
-                        Condivisi.salvaTesto(this, it, intent.getStringExtra(android.content.Intent.EXTRA_SUBJECT))
+                    intent.getStringExtra(Intent.EXTRA_TEXT)?.let {
+                        Condivisi.salvaTesto(this, it, intent.getStringExtra(Intent.EXTRA_SUBJECT))
                     }
                 }
             }
 
             // Più file insieme.
-            android.content.Intent.ACTION_SEND_MULTIPLE ->
+            Intent.ACTION_SEND_MULTIPLE ->
                 if (Build.VERSION.SDK_INT >= 33) {
                     // Each URI goes to salvaFlusso with the single MIME type of the whole intent.
                     // A missing list saves nothing, and other actions are ignored.
-                    intent.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, Uri::class.java)
+                    intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
-                    intent.getParcelableArrayListExtra<Uri>(android.content.Intent.EXTRA_STREAM)
+                    intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
                 }?.forEach { Condivisi.salvaFlusso(this, it, intent.type) }
         }
     }

@@ -1,7 +1,5 @@
 package com.jalravan.felicitas
 
-import kotlin.math.sign
-
 /**
  * La fase lunare di oggi. Nessuna chiamata esterna: calcolo contro un
  * novilunio noto e il mese sinodico medio. Precisione rozza, ma basta.
@@ -14,10 +12,9 @@ object Luna {
     private const val MESE_SINODICO_G = 29.530588853
 
     fun oggi(): String {
-        val giorni = ((System.currentTimeMillis() - RIFERIMENTO_MS) / 86_400_000.0) % MESE_SINODICO_G
-        // % keeps the dividend's sign, so dates before the reference give a negative age. An age
-        // of -3 becomes 26.53.
-        val eta = if (giorni != 0.0 && sign(giorni) != sign(MESE_SINODICO_G)) giorni + MESE_SINODICO_G else giorni
+        // mod, unlike %, never gives a negative age for dates before the reference: -3 becomes
+        // 26.53.
+        val eta = ((System.currentTimeMillis() - RIFERIMENTO_MS) / 86_400_000.0).mod(MESE_SINODICO_G)
 
         // These are eight equal slices of about 3.69 days, each centred on its phase. An age of
         // 14.7 gives 3.98, plus half a slice, so slice 4; past 7.5 it is new moon again.

@@ -27,7 +27,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
-import java.util.ArrayList
 
 /**
  * Felicitas Mundi — lo strato sottile. App Android nativa che avvolge l'app web
@@ -114,8 +113,8 @@ class MainActivity : Activity() {
         velo = View(this).apply { setBackgroundColor(Color.parseColor("#0A0C1A")) }
 
         // velo is added after web, so it draws on top and hides the page.
-        radice.addView(web, FrameLayout.LayoutParams(-1, -1))
-        radice.addView(velo, FrameLayout.LayoutParams(-1, -1))
+        radice.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        radice.addView(velo, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(radice)
         // The page loads under the veil while the gate is still closed. apri() only uncovers it.
         web.loadUrl(destinazione(intent))
@@ -212,8 +211,7 @@ class MainActivity : Activity() {
             // API 29: anche il PIN del telefono fa da cancello
             builder.setDeviceCredentialAllowed(true)
         }
-        val dialogo = builder.build()
-        dialogo.authenticate(CancellationSignal(), mainExecutor,
+        builder.build().authenticate(CancellationSignal(), mainExecutor,
             object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     cancelloInCorso = false; apri()
